@@ -1,0 +1,494 @@
+package com.example.heliinteradlib;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads one cross-promotion interstitial ad for a package and hands it to the listener. The ad is
+ * cached in a static list shared by all instances, and each ad package's show count is kept in the
+ * "heli_inter_prefs" preferences under "heli_key_" plus the package name.
+ */
+public class HeliInitAd {
+	
+	
+	
+	String banner_package,app_name,app_desc,app_img,app_img_icon,app_img_native;
+	
+	/**
+	 * Static, so the refresh_rate from each server fetch in getlocalbanner changes the limit for
+	 * every instance.
+	 */
+	public static int REFRESH_RATE=5;
+	Context context;
+	
+	private int heli_ad_view;
+	String APIHBANNER = "https://adservice.example/inter_adservice/interad.php";
+	String APIHBANNER_RANDOM="https://adservice.example/inter_adservice/interad_random.php";
+	String APIHCLICKCOUNT = "https://adservice.example/inter_adservice/updateclickcount_native.php";
+	private HeliInterAdListener listener = null;
+	/**
+	 * Only element 0 is ever read, so the cache holds at most one usable ad.
+	 */
+	public static ArrayList<InterItems> arrAdInter = new ArrayList<InterItems>();
+	
+    private SharedPreferences sp;
+    private SharedPreferences.Editor editor;
+
+	public HeliInitAd(Context context)
+	{
+		this.context = context;
+	}
+
+	public void setHeliInterAdListener(HeliInterAdListener listener) {
+		this.listener = listener;
+	}
+
+
+
+	public void HeliLoadAd(Context context, String pkgname) {
+		
+		// Starts at 0 so that a package with no stored count passes the limit check in
+		// getlocalbanner.
+		heli_ad_view=0;
+		this.context = context;
+		getlocalbanner(pkgname);
+		
+		
+		
+	}
+	
+	// Reuses the cached ad while it has been shown fewer than REFRESH_RATE times and is not installed;
+	// otherwise asks for a random ad. With no cached ad, the ad is fetched from the server.
+	public void getlocalbanner(String pkgname)
+	{
+		
+		 sp = context.getSharedPreferences("heli_inter_prefs", Context.MODE_PRIVATE);
+         editor = sp.edit();
+         
+         if(!arrAdInter.isEmpty())
+         {
+        	 // When no count is stored, heli_ad_view keeps its current value, which HeliLoadAd
+        	 // sets to 0.
+        	 if (sp.contains("heli_key_"+arrAdInter.get(0).getBanner_package()))
+             {
+             	heli_ad_view = sp.getInt("heli_key_"+arrAdInter.get(0).getBanner_package(), 0);
+             	
+             
+             }
+        	 
+        	 // With REFRESH_RATE 5, a stored count of 4 shows the cached ad again, while 5
+        	 // switches to a random ad.
+        	 if(heli_ad_view < REFRESH_RATE && !appInstalledOrNot(arrAdInter.get(0).getBanner_package()) )
+        	 {
+        		 // Without a listener, nothing is delivered and the count is not advanced.
+        		 if (listener != null) 
+     			{
+     				
+         			listener.onInterAdLoaded(arrAdInter);
+         			
+         			if (sp.contains("heli_key_"+arrAdInter.get(0).getBanner_package()))
+                     {
+                     	heli_ad_view = sp.getInt("heli_key_"+arrAdInter.get(0).getBanner_package(), 0);
+                     	heli_ad_view = heli_ad_view+1;
+                        
+                     	editor.putInt("heli_key_"+arrAdInter.get(0).getBanner_package(), heli_ad_view);
+                        editor.commit();
+                     }
+                     else
+                     {
+                     	// An unseen package is stored as 0, not 1, so its first show is not
+                     	// counted.
+                     	editor.putInt("heli_key_"+arrAdInter.get(0).getBanner_package(), 0);
+                        editor.commit();
+                     }
+         			
+         			
+     			}
+        	 }
+        	 else
+        	 {
+        		 getlocalbanner_random(arrAdInter.get(0).getBanner_package());
+        		 
+        	 }
+        	 
+         }
+         else
+         {
+             RequestParams rp = new RequestParams();
+ 			rp.put("packagename", pkgname);
+
+ 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+ 			asyncHttpClient.post(APIHBANNER, rp,
+ 					new JsonHttpResponseHandler() {
+ 						@Override
+ 						public void onStart() {
+ 							if (listener != null) 
+ 			    			{
+ 			        			listener.onInterAdReady("loading..");
+ 			    			}
+ 						}
+
+ 						@Override
+ 						public void onSuccess(int statusCode, Header[] headers,
+ 								final JSONObject response) {
+ 							try {
+ 								int status = response.getInt("status");
+ 								if (status == 1) {
+ 									JSONObject obj1 = response.getJSONArray("interads")
+ 											.getJSONObject(0);
+
+ 									
+ 									banner_package = obj1.getString("app_package");
+ 									app_name = obj1.getString("app_name");
+ 									app_desc = obj1.getString("app_desc");
+ 									app_img = obj1.getString("app_img");
+ 									app_img_native = obj1.getString("app_img_native");
+ 									app_img_icon = obj1.getString("app_icon_anim");
+ 									// The count below is checked against this server value.
+ 									REFRESH_RATE = obj1.getInt("refresh_rate");
+ 									
+ 									final InterItems obj_InterItems = new InterItems();
+ 									
+ 								
+ 									// The count is bumped here when the ad arrives and again after
+ 									// its image loads, so a fetch adds 2. A stored 3 becomes 4
+ 									// here, then 5 in onBitmapLoaded.
+ 									if (sp.contains("heli_key_"+banner_package))
+ 						            {
+ 						            	heli_ad_view = sp.getInt("heli_key_"+banner_package, 0);
+ 						            	heli_ad_view = heli_ad_view+1;
+ 						               
+ 						            	editor.putInt("heli_key_"+banner_package, heli_ad_view);
+ 						                editor.commit();
+ 						            
+ 						            }
+ 						            else
+ 						            {
+ 						            	editor.putInt("heli_key_"+banner_package, 0);
+ 						                editor.commit();
+ 						            }
+ 									
+ 
+ 									
+ 									if(heli_ad_view < REFRESH_RATE &&  !appInstalledOrNot(banner_package) )
+ 						        	 {
+ 									obj_InterItems.setBanner_package(banner_package);
+ 									obj_InterItems.setApp_img(app_img);
+ 									obj_InterItems.setApp_img_icon(app_img_icon);
+ 									obj_InterItems.setApp_img_native(app_img_native);
+ 									
+ 									// The ad enters the cache and reaches the listener only once
+ 									// its image has loaded. If the load fails, nothing is added
+ 									// and the listener is not called.
+ 									Picasso.with(context)
+									.load(app_img)
+									.into(new Target(){
+
+									  @Override
+									  public void onBitmapLoaded(Bitmap bitmap,
+											Picasso.LoadedFrom arg1) {
+										
+										obj_InterItems.setApp_bmp(bitmap);
+										arrAdInter.add(obj_InterItems);
+										
+										 if (listener != null) 
+									        {
+									        	listener.onInterAdLoaded(arrAdInter);
+									        	
+									        	 if (sp.contains("heli_key_"+arrAdInter.get(0).getBanner_package()))
+									             {
+									                	heli_ad_view = sp.getInt("heli_key_"+arrAdInter.get(0).getBanner_package(), 0);
+									                	heli_ad_view = heli_ad_view+1;
+									                   
+									                	editor.putInt("heli_key_"+arrAdInter.get(0).getBanner_package(), heli_ad_view);
+									                    editor.commit();
+									            
+									             }
+									             else
+									             {
+									                	// Writes heli_ad_view unchanged, because a count is
+									                	// always stored by this point.
+									                	editor.putInt("heli_key_"+arrAdInter.get(0).getBanner_package(), heli_ad_view);
+									                    editor.commit();
+									             }
+									        	
+									        }
+										
+									}
+        
+									  @Override
+									  public void onBitmapFailed(Drawable arg0) 
+									  { }
+        
+									  @Override
+									  public void onPrepareLoad(Drawable arg0) 
+									  {
+									  }
+									  });
+ 									 
+ 									
+ 						        	 }
+ 						        	 else
+ 						        	 {
+ 						        		 getlocalbanner_random(banner_package);
+ 						        		 
+ 						        	 }
+
+ 								}
+ 								else
+ 								{
+ 									if (listener != null) 
+ 					    			{
+ 					        			listener.onInterAdError(response.getString("message"));
+ 					    			}
+ 								}
+ 							} catch (JSONException e) {
+ 								// A malformed response is only printed, and the listener gets no
+ 								// error callback.
+ 								e.printStackTrace();
+ 							}
+ 						}
+
+ 						// Network failures are ignored, so after onInterAdReady the listener hears
+ 						// nothing further.
+ 						@Override
+ 						public void onFailure(int statusCode, Header[] headers,
+ 								String res, Throwable t) {
+ 						}
+
+ 						@Override
+ 						public void onFinish() {
+ 						}
+ 					});
+         }
+		
+	    
+	}
+	
+	// Fetches a random ad other than exist_pkgname, retrying while the returned app is installed.
+	public void getlocalbanner_random(String exist_pkgname)
+	{
+		       sp = context.getSharedPreferences("heli_inter_prefs", Context.MODE_PRIVATE);
+               editor = sp.edit();
+        
+	           RequestParams rp = new RequestParams();
+			   rp.put("packagename", exist_pkgname);
+				
+				AsyncHttpClient asyncHttpClient_random = new AsyncHttpClient();
+				asyncHttpClient_random.post(APIHBANNER_RANDOM, rp,
+						new JsonHttpResponseHandler() {
+							@Override
+							public void onStart() {
+								if (listener != null) 
+				    			{
+				        			listener.onInterAdReady("loading in random..");
+				    			}
+							}
+
+							@Override
+							public void onSuccess(int statusCode, Header[] headers,
+									final JSONObject response) {
+								try {
+									int status = response.getInt("status");
+									if (status == 1) {
+										JSONObject obj1 = response.getJSONArray("interads")
+												.getJSONObject(0);
+
+										
+										banner_package = obj1.getString("app_package");
+										app_name = obj1.getString("app_name");
+										app_desc = obj1.getString("app_desc");
+										app_img = obj1.getString("app_img");
+										app_img_native = obj1.getString("app_img_native");
+										app_img_icon = obj1.getString("app_icon_anim");
+										
+										final InterItems obj_InterItems = new InterItems();
+
+										if(appInstalledOrNot(banner_package))
+										{
+											getlocalbanner_random(banner_package);
+										}
+										else
+										{
+										
+										obj_InterItems.setBanner_package(banner_package);
+										obj_InterItems.setApp_img(app_img);
+										
+										obj_InterItems.setApp_img_native(app_img_native);
+										obj_InterItems.setApp_img_icon(app_img_icon);
+										
+										Picasso.with(context)
+										.load(app_img)
+										.into(new Target(){
+
+										  @Override
+										  public void onBitmapLoaded(Bitmap bitmap,
+												Picasso.LoadedFrom arg1) {
+											
+											obj_InterItems.setApp_bmp(bitmap);
+											// The cache is reset to hold only the new ad. A list
+											// handed to a listener earlier loses its first element
+											// and is no longer the cached list.
+											if(!arrAdInter.isEmpty())
+											{
+												arrAdInter.remove(0);
+												
+												arrAdInter = new ArrayList<InterItems>();
+											}
+											arrAdInter.add(obj_InterItems);
+											 if (listener != null) 
+       							             {
+       							        	     listener.onInterAdLoaded(arrAdInter);
+       							        	    
+       							        	     // A random ad starts with its count at 0, and
+       							        	     // heli_ad_view mirrors the stored value.
+       							        	     editor.putInt("heli_key_"+arrAdInter.get(0).getBanner_package(), 0);
+       								             editor.commit();
+       								         
+       								             heli_ad_view = sp.getInt("heli_key_"+arrAdInter.get(0).getBanner_package(), 0);
+       							             }
+											
+										}
+            
+										  @Override
+										  public void onBitmapFailed(Drawable arg0) 
+										  { 
+											  // Only a toast is shown here, and the listener is
+											  // not told.
+											  Toast.makeText(context, "Inter Ad Image Load Failed", Toast.LENGTH_LONG).show();
+										  }
+            
+										  @Override
+										  public void onPrepareLoad(Drawable arg0) 
+										  {
+										  }
+										  });
+										}
+
+									}
+									else
+									{
+										if (listener != null) 
+						    			{
+						        			listener.onInterAdError(response.getString("message"));
+						    			}
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+
+							@Override
+							public void onFailure(int statusCode, Header[] headers,
+									String res, Throwable t) {
+							}
+
+							@Override
+							public void onFinish() {
+							}
+						});
+	
+	}
+	
+
+	
+	boolean appInstalledOrNot(String uri) {
+	    PackageManager pm = context.getPackageManager();
+	    boolean app_installed;
+	    try {
+	        // NameNotFoundException means the package is not installed on this device.
+	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        app_installed = true;
+	    } catch (PackageManager.NameNotFoundException e) {
+	        app_installed = false;
+	    }
+	    return app_installed;
+	}
+
+	
+	/**
+	 * The click is reported before the store opens. The web store URL is used when no app handles
+	 * the market scheme.
+	 */
+	public void AdClickNative(String app_pkg) {
+		updateAdClick(app_pkg);
+		
+		try {
+			context.startActivity(new Intent(
+					Intent.ACTION_VIEW,
+					Uri.parse("market://details?id="
+							+ app_pkg)));
+		} catch (ActivityNotFoundException anfe) {
+			context.startActivity(new Intent(
+					Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id="
+							+ app_pkg)));
+		}
+
+	}
+	
+	/**
+	 * The server response is ignored either way.
+	 */
+	private void updateAdClick(String pkgname) {
+		RequestParams rp = new RequestParams();
+		rp.put("packagename", pkgname);
+
+		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+		asyncHttpClient.post(APIHCLICKCOUNT, rp,
+				new JsonHttpResponseHandler() {
+					@Override
+					public void onStart() {
+						
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							final JSONObject response) {
+						
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String res, Throwable t) {
+					}
+
+					@Override
+					public void onFinish() {
+					}
+				});
+	}
+
+	/**
+	 * onInterAdReady fires when a request starts, onInterAdLoaded passes the cache list itself,
+	 * and onInterAdError carries the server's message.
+	 */
+	public interface HeliInterAdListener {
+		public void onInterAdReady(String message);
+		
+		public void onInterAdLoaded(ArrayList<InterItems> _interads);
+
+		public void onInterAdError(String message);
+	 }
+
+}
