@@ -46,6 +46,8 @@ public class HeliInitAd {
 	String APIHBANNER_RANDOM="https://adservice.example/inter_adservice/interad_random.php";
 	String APIHCLICKCOUNT = "https://adservice.example/inter_adservice/updateclickcount_native.php";
 	private HeliInterAdListener listener = null;
+	// Picasso holds a Target only weakly: this keeps the one in flight until its image arrives.
+	private Target target;
 	/**
 	 * Only element 0 is ever read, so the cache holds at most one usable ad.
 	 */
@@ -202,7 +204,7 @@ public class HeliInitAd {
  									// and the listener is not called.
  									Picasso.with(context)
 									.load(app_img)
-									.into(new Target(){
+									.into(target = new Target(){
 
 									  @Override
 									  public void onBitmapLoaded(Bitmap bitmap,
@@ -339,7 +341,7 @@ public class HeliInitAd {
 										
 										Picasso.with(context)
 										.load(app_img)
-										.into(new Target(){
+										.into(target = new Target(){
 
 										  @Override
 										  public void onBitmapLoaded(Bitmap bitmap,
