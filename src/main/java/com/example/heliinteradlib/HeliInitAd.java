@@ -48,6 +48,9 @@ public class HeliInitAd {
 	private HeliInterAdListener listener = null;
 	// Picasso holds a Target only weakly: this keeps the one in flight until its image arrives.
 	private Target target;
+	// Random fetches in a row that returned an installed app; at RANDOM_TRIES the listener gets an error.
+	private static final int RANDOM_TRIES = 10;
+	private int random_tries;
 	/**
 	 * Only element 0 is ever read, so the cache holds at most one usable ad.
 	 */
@@ -72,6 +75,7 @@ public class HeliInitAd {
 		// Starts at 0 so that a package with no stored count passes the limit check in
 		// getlocalbanner.
 		heli_ad_view=0;
+		random_tries=0;
 		this.context = context;
 		getlocalbanner(pkgname);
 		
@@ -172,16 +176,11 @@ public class HeliInitAd {
  									final InterItems obj_InterItems = new InterItems();
  									
  								
- 									// The count is bumped here when the ad arrives and again after
- 									// its image loads, so a fetch adds 2. A stored 3 becomes 4
- 									// here, then 5 in onBitmapLoaded.
+ 									// The stored count is read here and bumped once in onBitmapLoaded,
+ 									// after the ad is shown.
  									if (sp.contains("heli_key_"+banner_package))
  						            {
  						            	heli_ad_view = sp.getInt("heli_key_"+banner_package, 0);
- 						            	heli_ad_view = heli_ad_view+1;
- 						               
- 						            	editor.putInt("heli_key_"+banner_package, heli_ad_view);
- 						                editor.commit();
  						            
  						            }
  						            else
@@ -201,7 +200,7 @@ public class HeliInitAd {
  									
  									// The ad enters the cache and reaches the listener only once
  									// its image has loaded. If the load fails, nothing is added
- 									// and the listener is not called.
+ 									// and the listener gets an error.
  									Picasso.with(context)
 									.load(app_img)
 									.into(target = new Target(){
@@ -240,7 +239,12 @@ public class HeliInitAd {
         
 									  @Override
 									  public void onBitmapFailed(Drawable arg0) 
-									  { }
+									  {
+										  if (listener != null) 
+										  {
+											  listener.onInterAdError("Inter Ad Image Load Failed");
+										  }
+									  }
         
 									  @Override
 									  public void onPrepareLoad(Drawable arg0) 
@@ -265,9 +269,11 @@ public class HeliInitAd {
  					    			}
  								}
  							} catch (JSONException e) {
- 								// A malformed response is only printed, and the listener gets no
- 								// error callback.
  								e.printStackTrace();
+ 								if (listener != null) 
+ 				    			{
+ 				        			listener.onInterAdError(e.getMessage());
+ 				    			}
  							}
  						}
 
@@ -328,7 +334,18 @@ public class HeliInitAd {
 
 										if(appInstalledOrNot(banner_package))
 										{
-											getlocalbanner_random(banner_package);
+											if(++random_tries < RANDOM_TRIES)
+											{
+												getlocalbanner_random(banner_package);
+											}
+											else
+											{
+												random_tries = 0;
+												if (listener != null) 
+												{
+													listener.onInterAdError("No ad for an app that is not installed");
+												}
+											}
 										}
 										else
 										{
@@ -349,12 +366,10 @@ public class HeliInitAd {
 											
 											obj_InterItems.setApp_bmp(bitmap);
 											// The cache is reset to hold only the new ad. A list
-											// handed to a listener earlier loses its first element
-											// and is no longer the cached list.
+											// handed to a listener earlier keeps its ad but is no
+											// longer the cached list.
 											if(!arrAdInter.isEmpty())
 											{
-												arrAdInter.remove(0);
-												
 												arrAdInter = new ArrayList<InterItems>();
 											}
 											arrAdInter.add(obj_InterItems);
@@ -375,9 +390,11 @@ public class HeliInitAd {
 										  @Override
 										  public void onBitmapFailed(Drawable arg0) 
 										  { 
-											  // Only a toast is shown here, and the listener is
-											  // not told.
 											  Toast.makeText(context, "Inter Ad Image Load Failed", Toast.LENGTH_LONG).show();
+											  if (listener != null) 
+											  {
+												  listener.onInterAdError("Inter Ad Image Load Failed");
+											  }
 										  }
             
 										  @Override
@@ -397,6 +414,10 @@ public class HeliInitAd {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									if (listener != null) 
+					    			{
+					        			listener.onInterAdError(e.getMessage());
+					    			}
 								}
 							}
 
@@ -483,7 +504,7 @@ public class HeliInitAd {
 
 	/**
 	 * onInterAdReady fires when a request starts, onInterAdLoaded passes the cache list itself,
-	 * and onInterAdError carries the server's message.
+	 * and onInterAdError carries the server's message, or what failed.
 	 */
 	public interface HeliInterAdListener {
 		public void onInterAdReady(String message);

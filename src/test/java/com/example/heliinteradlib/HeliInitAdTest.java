@@ -100,8 +100,10 @@ public class HeliInitAdTest {
 		assertSame(first, listener.loaded.get(0));
 		assertEquals(2, prefs.getInt("heli_key_" + FLASHLIGHT, -1));
 
+		ArrayList<InterItems> held = listener.loaded;
 		load();
 		assertEquals("loading in random..", listener.ready);
+		assertSame(first, held.get(0));
 		InterItems random = listener.loaded.get(0);
 		assertNotEquals(FLASHLIGHT, random.getBanner_package());
 		assertEquals(64, random.getApp_bmp().getWidth());
@@ -110,7 +112,7 @@ public class HeliInitAdTest {
 	}
 
 	@Test
-	public void rotationSkipsInstalledApps() throws Exception {
+	public void rotationSkipsInstalledAppsAndStopsWhenAllAre() throws Exception {
 		load();
 		install(FLASHLIGHT);
 		install("com.example.calculator");
@@ -118,6 +120,10 @@ public class HeliInitAdTest {
 		load();
 		assertEquals("loading in random..", listener.ready);
 		assertEquals(APP, listener.loaded.get(0).getBanner_package());
+
+		install(APP);
+		load();
+		assertEquals("No ad for an app that is not installed", listener.error);
 	}
 
 	@Test
