@@ -207,7 +207,7 @@ public class HeliInitAd {
 
 									  @Override
 									  public void onBitmapLoaded(Bitmap bitmap,
-											Picasso.LoadedFrom arg1) {
+											Picasso.LoadedFrom from) {
 										
 										obj_InterItems.setApp_bmp(bitmap);
 										arrAdInter.add(obj_InterItems);
@@ -238,7 +238,7 @@ public class HeliInitAd {
 									}
         
 									  @Override
-									  public void onBitmapFailed(Drawable arg0) 
+									  public void onBitmapFailed(Drawable errorDrawable) 
 									  {
 										  if (listener != null) 
 										  {
@@ -247,7 +247,7 @@ public class HeliInitAd {
 									  }
         
 									  @Override
-									  public void onPrepareLoad(Drawable arg0) 
+									  public void onPrepareLoad(Drawable placeHolderDrawable) 
 									  {
 									  }
 									  });
@@ -362,7 +362,7 @@ public class HeliInitAd {
 
 										  @Override
 										  public void onBitmapLoaded(Bitmap bitmap,
-												Picasso.LoadedFrom arg1) {
+												Picasso.LoadedFrom from) {
 											
 											obj_InterItems.setApp_bmp(bitmap);
 											// The cache is reset to hold only the new ad. A list
@@ -388,7 +388,7 @@ public class HeliInitAd {
 										}
             
 										  @Override
-										  public void onBitmapFailed(Drawable arg0) 
+										  public void onBitmapFailed(Drawable errorDrawable) 
 										  { 
 											  Toast.makeText(context, "Inter Ad Image Load Failed", Toast.LENGTH_LONG).show();
 											  if (listener != null) 
@@ -398,7 +398,7 @@ public class HeliInitAd {
 										  }
             
 										  @Override
-										  public void onPrepareLoad(Drawable arg0) 
+										  public void onPrepareLoad(Drawable placeHolderDrawable) 
 										  {
 										  }
 										  });
