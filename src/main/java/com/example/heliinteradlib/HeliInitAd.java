@@ -160,18 +160,18 @@ public class HeliInitAd {
  							try {
  								int status = response.getInt("status");
  								if (status == 1) {
- 									JSONObject obj1 = response.getJSONArray("interads")
+ 									JSONObject interad = response.getJSONArray("interads")
  											.getJSONObject(0);
 
  									
- 									banner_package = obj1.getString("app_package");
- 									app_name = obj1.getString("app_name");
- 									app_desc = obj1.getString("app_desc");
- 									app_img = obj1.getString("app_img");
- 									app_img_native = obj1.getString("app_img_native");
- 									app_img_icon = obj1.getString("app_icon_anim");
+ 									banner_package = interad.getString("app_package");
+ 									app_name = interad.getString("app_name");
+ 									app_desc = interad.getString("app_desc");
+ 									app_img = interad.getString("app_img");
+ 									app_img_native = interad.getString("app_img_native");
+ 									app_img_icon = interad.getString("app_icon_anim");
  									// The count below is checked against this server value.
- 									REFRESH_RATE = obj1.getInt("refresh_rate");
+ 									REFRESH_RATE = interad.getInt("refresh_rate");
  									
  									final InterItems obj_InterItems = new InterItems();
  									
@@ -319,16 +319,16 @@ public class HeliInitAd {
 								try {
 									int status = response.getInt("status");
 									if (status == 1) {
-										JSONObject obj1 = response.getJSONArray("interads")
+										JSONObject interad = response.getJSONArray("interads")
 												.getJSONObject(0);
 
 										
-										banner_package = obj1.getString("app_package");
-										app_name = obj1.getString("app_name");
-										app_desc = obj1.getString("app_desc");
-										app_img = obj1.getString("app_img");
-										app_img_native = obj1.getString("app_img_native");
-										app_img_icon = obj1.getString("app_icon_anim");
+										banner_package = interad.getString("app_package");
+										app_name = interad.getString("app_name");
+										app_desc = interad.getString("app_desc");
+										app_img = interad.getString("app_img");
+										app_img_native = interad.getString("app_img_native");
+										app_img_icon = interad.getString("app_icon_anim");
 										
 										final InterItems obj_InterItems = new InterItems();
 
