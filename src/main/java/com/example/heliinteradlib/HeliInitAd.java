@@ -435,17 +435,15 @@ public class HeliInitAd {
 	
 
 	
-	boolean appInstalledOrNot(String uri) {
+	boolean appInstalledOrNot(String pkgname) {
 	    PackageManager pm = context.getPackageManager();
-	    boolean app_installed;
 	    try {
 	        // NameNotFoundException means the package is not installed on this device.
-	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-	        app_installed = true;
+	        pm.getPackageInfo(pkgname, PackageManager.GET_ACTIVITIES);
+	        return true;
 	    } catch (PackageManager.NameNotFoundException e) {
-	        app_installed = false;
+	        return false;
 	    }
-	    return app_installed;
 	}
 
 	
