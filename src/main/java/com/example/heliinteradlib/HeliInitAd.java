@@ -507,7 +507,7 @@ public class HeliInitAd {
 	public interface HeliInterAdListener {
 		public void onInterAdReady(String message);
 		
-		public void onInterAdLoaded(ArrayList<InterItems> _interads);
+		public void onInterAdLoaded(ArrayList<InterItems> interads);
 
 		public void onInterAdError(String message);
 	 }

@@ -34,11 +34,11 @@ public class HeliInitAdExample {
 		}
 
 		@Override
-		public void onInterAdLoaded(ArrayList<InterItems> _interads) {
-			InterItems ad = _interads.get(0);
+		public void onInterAdLoaded(ArrayList<InterItems> interads) {
+			InterItems ad = interads.get(0);
 			System.out.println("loaded: " + ad.getBanner_package() + " " + ad.getApp_img() + " "
 					+ ad.getApp_bmp().getWidth() + "x" + ad.getApp_bmp().getHeight());
-			loaded = _interads;
+			loaded = interads;
 			ended++;
 		}
 
