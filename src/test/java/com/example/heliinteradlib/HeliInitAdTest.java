@@ -30,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The jobs, through HeliInitAd as the example joins it, against the ad server's stand-in. */
+/**
+ * Loading, showing, rotating, refusing and clicking ads, through HeliInitAd as the example joins
+ * it, against the ad server's stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HeliInitAdTest {
 
